@@ -1,0 +1,13 @@
+/*
+ * Serializable holder mapping String keys to CatalogRedeemItem entries; the map starts empty.
+ */
+package redeem
+
+public class CatalogRedeemList implements Serializable {
+    HashMap<String, CatalogRedeemItem> items = [:]
+
+    void setSku(String value) {
+        this.sku = value.toLowerCase()
+    }
+
+}
