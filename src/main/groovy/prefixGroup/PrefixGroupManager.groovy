@@ -8,7 +8,7 @@
 package prefixGroup
 
 import cache.CacheDataManager
-import groovy.transform.Singleton
+import groovy.lang.Singleton
 import groovy.util.logging.Log
 
 @Singleton

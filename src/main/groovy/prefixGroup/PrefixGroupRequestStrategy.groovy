@@ -10,7 +10,7 @@ package prefixGroup
 import communication.PromoCentralClient
 
 import groovy.json.JsonBuilder
-import groovy.transform.Singleton
+import groovy.lang.Singleton
 
 import java.util.logging.Level
 import java.util.logging.Logger

@@ -5,6 +5,7 @@ package redeem
 
 public class CatalogRedeemList implements Serializable {
     HashMap<String, CatalogRedeemItem> items = [:]
+    String sku
 
     void setSku(String value) {
         this.sku = value.toLowerCase()

@@ -47,15 +47,16 @@ class ServerInformer {
             '<small>disclaimer: the information is that reported by the java virtual machine, it is dependent on the implementation and some values may not be returned by the running jvm</small><br>\n'
 
     /**
-     * Every page starts with the current timestamp. Before configuration has loaded, only the
-     * configured port, the mode and a loading notice are shown. After that, the header shows
+     * Every page starts with the current timestamp. Before configuration has loaded, and while no
+     * error is stored, only the configured port, the mode and a loading notice are shown. After
+     * that, the header shows
      * either the stored error or the listening port, followed by four metric sections and the
      * disclaimer.
      */
     String getInfoAsHtml() {
         String date=df.format(new Date())
         StringBuffer sb = new StringBuffer()
-        if (!Configuration.isLoadedOk()) {
+        if (!Configuration.isLoadedOk() && EngineRunner.errorInfo == null) {
             sb.append( 'configured port: <b>' + (EngineRunner.engineModeTcp? Configuration.serverSocket : Configuration.serverRest) ).append('</b><br>\n')
             sb.append( 'configured mode: <b>' + (EngineRunner.engineModeTcp? 'tcp' : 'rest') ).append('</b><br>\n')
             sb.append( 'g-engine loading configuration ...<br>\n' )

@@ -74,14 +74,14 @@ class CalculatedCouponBenefit extends BenefitBase {
 
     @Override
     List<BenefitApply> process(Ticket ticket) {
-        List res = []
+        List<BenefitApply> res = []
 
         String uuid = UUID.randomUUID().toString()
 
         // The same uuid tags the ticket and every apply made here, so the results can be grouped
         // together.
         ticket.benefitGroup = uuid
-        Double couponAmountResult = 0.0
+        Double couponAmountResult = 0.0d
 
         // Se resetean los acumulados porque pueden existir varios beneficios limitados. Por eso, se hace el reset de los acumulados en cada uno.
         // Sobreescribo la variable de limites alcanzados a false porque, si se vuelve a procesar el mismo beneficio por otro ticket, la variable retorna el valor anteriormente seteado.
@@ -95,7 +95,7 @@ class CalculatedCouponBenefit extends BenefitBase {
                 double xpToUse = applicationPriceType == 'original-price' ? (it.unitXPriceOriginal * it.qty) : it.xprice
                 // Reset for each item, so a rejected item cannot carry over the previous item's
                 // amount.
-                couponAmountResult = 0.0
+                couponAmountResult = 0.0d
                 if (amountApplicationType == AMOUNT_TYPE) {
                     couponAmountResult = factor
                 } else if (amountApplicationType == EXTERNAL_TYPE) {

@@ -1,0 +1,8 @@
+/*
+ * Monetary benefit that sets a new price; externalAmount marks a price given from outside.
+ */
+package engine.benefit
+
+class NewPriceBenefit extends MonetaryBenefitBase {
+    boolean externalAmount = false
+}

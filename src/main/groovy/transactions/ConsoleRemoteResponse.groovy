@@ -1,0 +1,8 @@
+/*
+ * The body of a console answer.
+ */
+package transactions
+
+class ConsoleRemoteResponse {
+    String content
+}
