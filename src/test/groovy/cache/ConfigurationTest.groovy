@@ -33,16 +33,12 @@ class ConfigurationTest {
     @Test
     void missingOrBrokenConfigFailsAndIsNotLoaded() {
         Configuration.load(EXAMPLE)
-        try {
-            Configuration.load('/no/such/engine.xml')
-            fail()
-        } catch (ConfigurationException e) {
-            assertTrue(e.message.contains('/no/such/engine.xml'))
-        }
+        ConfigurationException missing = assertThrows(ConfigurationException) { Configuration.load('/no/such/engine.xml') }
+        assertTrue(missing.message.contains('/no/such/engine.xml'))
         assertFalse(Configuration.isLoadedOk())
         File broken = File.createTempFile('engine', '.xml')
         broken.text = '<configuration><server'
-        shouldFail(ConfigurationException) { Configuration.load(broken.path) }
+        assertThrows(ConfigurationException) { Configuration.load(broken.path) }
         assertFalse(Configuration.isLoadedOk())
     }
 
@@ -77,15 +73,5 @@ class ConfigurationTest {
         assertEquals('acme', copy.items[1].valuesAsMap.brand)
         copy.items[1].loadValues([brand: 'other'])
         assertEquals('acme', ticket.items[1].valuesAsMap.brand)
-    }
-
-    static void shouldFail(Class<? extends Throwable> type, Closure code) {
-        try {
-            code()
-        } catch (Throwable t) {
-            assertTrue(type.isInstance(t))
-            return
-        }
-        fail('expected ' + type.name)
     }
 }
