@@ -36,8 +36,8 @@ class ServerInformer {
             '  font-family: sans-serif,Tahoma,Arial;\n' +
             '  font-size: 0.9em\n' +
             '}\n' +
-            '</head>\n' +
             '</style>\n' +
+            '</head>\n' +
             '<body>\n'
 
     String htmlEnd = '</body></html>'

@@ -61,7 +61,7 @@ class SrvAppContextListener implements ServletContextListener {
     }
 
     void contextDestroyed(ServletContextEvent servletContextEvent) {
-        ssr.cleanUp()
+        ssr?.cleanUp()
         srvThreads.interrupt()
         log.warning("SrvAppContextListener destroyed")
     }

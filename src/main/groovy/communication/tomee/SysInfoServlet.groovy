@@ -225,7 +225,7 @@ class SysInfoServlet  extends HttpServlet {
         String selectedDay=list.get(0)
         try {
             // An out-of-range offset such as -1 throws here and keeps today's entry. Example: on a
-            // Tuesday the list is 3,2,1,0,6,5,4, so prevday=2 reads infosys1.txt.
+            // Tuesday the list is 3,2,1,7,6,5,4, so prevday=2 reads infosys1.txt.
             selectedDay=list.get(prevDay)
         } catch (Exception e2) {}
         String fileName="infosys"+selectedDay+".txt"
@@ -310,18 +310,17 @@ class SysInfoServlet  extends HttpServlet {
 
     /**
      * Returns day-of-week numbers as strings, index 0 being today's Calendar.DAY_OF_WEEK (1 Sunday
-     * to 7 Saturday), counting down to 0 and then wrapping down from 6. Example: dw 3 gives
-     * 3,2,1,0,6,5,4; dw 7 gives 7,6,5,4,3,2,1,0, eight entries, since the second loop then adds
-     * none.
+     * to 7 Saturday), counting down to 1 and then wrapping down from 7. Example: dw 3 gives
+     * 3,2,1,7,6,5,4.
      */
     List<String> getDaysInfo() {
         Calendar c = Calendar.getInstance()
         int dw= c.get(Calendar.DAY_OF_WEEK)
         ArrayList list = new ArrayList()
-        for (int i=dw;i>=0;i--) {
+        for (int i=dw;i>=1;i--) {
             list.add(""+i )
         }
-        for (int i2=6;i2>dw;i2--) {
+        for (int i2=7;i2>dw;i2--) {
             list.add(""+i2 )
         }
         list

@@ -47,4 +47,16 @@ class EngineRunnerTest {
         assertFalse(Configuration.isLoadedOk())
         assertTrue(new ServerInformer().infoAsHtml.contains('g-engine error:  <b>configuration file not found: /nope/engine.xml</b>'))
     }
+
+    @Test
+    void sysinfoReadsTheFileOfEachDayBack() {
+        (1..7).each { folder.newFile("infosys${it}.txt").text = "2026/12/0$it\nheader\n0$it:00|0|0|0|0|0\n" }
+        SysInfoServlet.pathSysInfo = folder.root.path
+        (0..6).each { int back ->
+            Calendar day = Calendar.getInstance()
+            day.add(Calendar.DATE, -back)
+            String page = new SysInfoServlet().buildResponse("$back", null)
+            assertTrue(page.contains("'0${day.get(Calendar.DAY_OF_WEEK)}:00',"))
+        }
+    }
 }
