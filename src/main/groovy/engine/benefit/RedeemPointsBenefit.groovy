@@ -168,11 +168,10 @@ class RedeemPointsBenefit extends MonetaryBenefitBase {
         double discountAmount = benefitAppliedElement.value
         checkPartialAccumulatedLimits(benefitAppliedElement, ticket)
 
-        // The accumulated limits cut the value, so the clipped amount replaces the stored
-        // discount.
+        // The accumulated limits cut the value, so the points of the clipped part are not used;
+        // the ticket-wide discount stays the base of the later items' shares.
         if (benefitAppliedElement.value != discountAmount) {
-            discountValue = benefitAppliedElement.value
-            usedPoints = (benefitAppliedElement.value * benefitAppliedElement.staggeredValue) ?: factorValue
+            usedPoints -= (discountAmount - benefitAppliedElement.value) * (benefitAppliedElement.staggeredValue ?: factorValue)
         }
     }
 

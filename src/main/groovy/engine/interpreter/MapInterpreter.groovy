@@ -62,7 +62,7 @@ class MapInterpreter {
 
     void addStep_%1$s_%2$s(){
         if(steps.size()<1) return
-        steps.get(0).addToChildren(%3$s )
+        steps.get(steps.size()-1).addToChildren(%3$s )
     }
     '''
 
@@ -126,11 +126,11 @@ class MapInterpreter {
                 promotionInterpreters << pi
                 promoId++
             }
-            if (promoId % maxParts != 0) {
-                promotionDeclarationsArray.add(promotionDeclarations.toString())
-                methodsBuilder << '\n\t}\n'
-                methodsBuilderArray.add(methodsBuilder.toString())
-            }
+            // The last block is always open here, as a split only happens before a promotion is
+            // added.
+            promotionDeclarationsArray.add(promotionDeclarations.toString())
+            methodsBuilder << '\n\t}\n'
+            methodsBuilderArray.add(methodsBuilder.toString())
             methodsBuilder << '\n\t}\n'
             // Construyo las bases de las condiciones
             map.conditionBases.conditionBase?.each { NodeChild conditionBase ->
@@ -269,8 +269,8 @@ class MapInterpreter {
                     stps += 'new Simple(p' + et.getValue() + '),\n'
                 }
                 // Chunks after the first become addStep_<id>_<n> methods, called inside
-                // addStep_<id> after its step is added; each appends Simple children to the step
-                // at index 0.
+                // addStep_<id> after its step is added; each appends Simple children to that step,
+                // the last one in steps.
                 methCalls += sprintf('    addStep_%1$s_%2$s()\n', id, count)
                 meths += sprintf(stepMethodTemplateExt, id, count, stps)
             }

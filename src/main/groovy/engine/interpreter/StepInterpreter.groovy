@@ -3,7 +3,8 @@
  * toString starts at the step's first function element, and getFunctionCode recurses through child
  * function elements. Simple elements become new Simple(pN) calls, where N comes from promotionMap
  * keyed by the promotion name. Chunks of each function's child code are also stored in
- * MapInterpreter.stepsArray, a static list that every non-simple call resets.
+ * MapInterpreter.stepsArray, a static list that every non-simple call resets and that holds the
+ * outermost function's chunks once it returns.
  */
 package engine.interpreter
 
@@ -40,7 +41,8 @@ class StepInterpreter {
             String partial = new String(result)
 
             Integer count = 0
-            // The shared list is cleared here on every non-simple call, recursive calls included.
+            // The shared list is cleared here on every non-simple call, recursive calls included;
+            // each child call is followed by restoring this call's list.
             MapInterpreter.stepsArray = []
 
             // Every maxParts nested functions the accumulated code is stored as a separate chunk in stepsArray
@@ -53,7 +55,9 @@ class StepInterpreter {
                     MapInterpreter.stepsArray.add(partial)
                     partial = ''
                 }
+                List<String> parentChunks = MapInterpreter.stepsArray
                 String fcode = getFunctionCode(fi)
+                MapInterpreter.stepsArray = parentChunks
                 partial += fcode
                 return fcode
             }.join("")
@@ -63,7 +67,8 @@ class StepInterpreter {
                 }
                 MapInterpreter.stepsArray.add(partial)
             }
-            result += function["promotion-usage"].collect { NodeChild pu ->
+            // As in the simple branch, a name missing from promotionMap is left out.
+            result += function["promotion-usage"].findAll { NodeChild pu -> promotionMap.get(ensureUTF8(pu["@name"].toString())) != null }.collect { NodeChild pu ->
                 "new Simple(p${promotionMap.get(ensureUTF8(pu["@name"].toString()))}),"
             }.join("\n")
             result += "            ),\n"

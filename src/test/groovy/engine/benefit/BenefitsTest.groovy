@@ -104,6 +104,14 @@ class BenefitsTest {
     }
 
     @Test
+    void aDiscountLimitCutsTheRedeemedValueAndThePointsReportedAsUsed() {
+        ticket.loyaltycards[1] = new Loyaltycard(type: 'club', originalAmount: 2000)
+        RedeemPointsBenefit benefit = new RedeemPointsBenefit(type: 'club', factor: '10', limitBalancesKeys: ['discountPerTicket'])
+        assertEquals([30d, 70d], values(benefit.process(ticket)))
+        assertEquals(1000d, benefit.usedPoints, 0d)
+    }
+
+    @Test
     void redeemPointsFromTheTicketsCustomer() {
         ticket.keyTicket = 'redeem-1'
         ticket.customer = new Customer(points: 400)

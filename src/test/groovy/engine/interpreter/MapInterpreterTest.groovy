@@ -55,6 +55,38 @@ class MapInterpreterTest {
     }
 
     @Test
+    void nestedFunctionsKeepTheirOwnChunksAndUnknownUsagesAreLeftOut() {
+        String code = build(interpreter('''<map><promotions><promotion name="Ten off" id="2"/></promotions>
+  <evaluation-algorithm><step><function name="ALL">
+    <function name="MAXDISCOUNT"><promotion-usage name="Ten off"/></function>
+    <promotion-usage name="Ten off"/><promotion-usage name="Nobody"/>
+  </function></step></evaluation-algorithm>
+</map>''')).replaceAll(/\s+/, ' ')
+        assertTrue(code.contains('steps.add(new Step( new All( new MaxDiscount( new Simple(p2), ), new Simple(p2), ), ))'))
+        assertEquals(['new All(\nnew MaxDiscount(\nnew Simple(p2),            ),\n),\n'], MapInterpreter.stepsArray)
+    }
+
+    @Test
+    void everyBlockOfPromotionsAndStepChunkIsKept() {
+        MapInterpreter.maxParts = 2
+        try {
+            MapInterpreter mi = interpreter('''<map><promotions>
+  <promotion name="A" id="1"/><promotion name="B" id="2"/><promotion name="C" id="3"/></promotions>
+  <evaluation-algorithm><step><function name="SIMPLE"><promotion-usage name="A"/></function></step>
+    <step><function name="SIMPLE"><promotion-usage name="A"/></function></step></evaluation-algorithm>
+</map>''')
+            String code = build(mi).replaceAll(/\s+/, ' ')
+            assertTrue(code.contains('class Map_m1 extends Map_m1_1 {'))
+            assertTrue(code.contains('void addStep_1_1(){ if(steps.size()<1) return steps.get(steps.size()-1).addToChildren(new Simple(p3), )'))
+            List<String> blocks = mi.buildClassCode2()*.replaceAll(/\s+/, ' ')
+            assertEquals(2, blocks.size())
+            assertTrue(blocks[1].contains('class Map_m1_1 extends Map_m1_0 { ModularPromotion p2 ModularPromotion p3 void promotionCreation_2() {'))
+        } finally {
+            MapInterpreter.maxParts = 1200
+        }
+    }
+
+    @Test
     void aMapThatFailsToParseIsLoggedAndGivesNoCode() {
         List<String> logged = []
         Handler handler = new Handler() {
