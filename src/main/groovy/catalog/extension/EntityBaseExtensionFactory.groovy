@@ -146,7 +146,7 @@ class %sBaseExtension extends CatalogBase {
                         try { defVal = Long.parseLong(defaultvalue).toString() } catch (Exception ignore) { }
                     }
                     if(c=='d') {
-                        try { defVal = Double.parseDouble(defaultvalue).toString() } catch (Exception ignore) { }
+                        try { double d = Double.parseDouble(defaultvalue); if (Double.isFinite(d)) defVal = Double.toString(d) } catch (Exception ignore) { }
                     }
                 }
                 // Emits a line such as "double price = 2.5"; with no modifier Groovy treats it as
@@ -193,9 +193,11 @@ class %sBaseExtension extends CatalogBase {
             if(log.isLoggable(Level.SEVERE))
                 log.severe("error loading item extended attributes from entity " + entityName + "\n using default entity")
             // Any failure while reading the XML discards the partial buffers and falls back to the
-            // bare template with only the stub overrides.
+            // bare template with only the stub overrides and empty loadValues and getValuesAsMap.
             entityStr = new StringBuilder(  )
             entityStr.append( entityDefTop )
+            entityStr.append ( loadValuesTemplate ).append ( "    }\n" )
+            entityStr.append ( getValuesAsMapTemplate ).append ( "        return rtn\n    }\n" )
             entityStr.append("}\n")
         }
         if(log.isLoggable(Level.FINE)) log.fine( "entityStr: \n" + entityStr )

@@ -165,8 +165,9 @@ class TicketBaseExtension {
                     if (c == 'd') {
                         try {
                             // Double.toString normalises the text, so a default of 5 becomes 5.0
-                            // in the generated field.
-                            defVal = Double.parseDouble(defaultvalue).toString()
+                            // in the generated field; infinity and NaN keep the type default.
+                            double d = Double.parseDouble(defaultvalue)
+                            if (Double.isFinite(d)) defVal = Double.toString(d)
                         } catch (Exception e) {
                         }
                     }
