@@ -45,7 +45,7 @@ class MaxDiscountCombined extends FunctionBase {
     /**
      * Version tag written to the log at the start of each evaluate.
      */
-    static String v = "1.0.0.2"
+    static String version = "1.0.0.2"
     /**
      * Children run in the order given, each receiving the list returned by the previous one.
      */
@@ -60,7 +60,7 @@ class MaxDiscountCombined extends FunctionBase {
     @Synchronized
     @Override public List<OptionalApply> evaluate(List<OptionalApply> optionalApplies) {
         try{
-            log.info("Evaluando con la v de MaxDiscountCombined Nro: " + v)
+            log.info("Evaluando con la v de MaxDiscountCombined Nro: " + version)
 
             optionalApplies.each {
                 it.saveStepPromotionApplies()
@@ -179,11 +179,11 @@ class MaxDiscountCombined extends FunctionBase {
         // group; when the limit is reached only that first element is queued, and the rest of the
         // group is judged by performApply below.
         promotionApply.benefitAppliedElements.groupBy { it.benefit.benefitNumber }.
-        each {itApply ->
-            BenefitApply itApply2 = itApply.value[0]
-            CacheDataManager.prepareInfoLimitsByBenefit(itApply2.benefit, ticket)
-            if (itApply2.benefit.hasCountTypeLimit && itApply2.benefit.isCountTypeLimited(ticket)) {
-                notApplyBenefits.add(itApply2)
+        each {benefitGroup ->
+            BenefitApply firstApply = benefitGroup.value[0]
+            CacheDataManager.prepareInfoLimitsByBenefit(firstApply.benefit, ticket)
+            if (firstApply.benefit.hasCountTypeLimit && firstApply.benefit.isCountTypeLimited(ticket)) {
+                notApplyBenefits.add(firstApply)
             }}
 
         promotionApply.benefitAppliedElements.each{it ->
@@ -408,7 +408,7 @@ class MaxDiscountCombined extends FunctionBase {
      * share or coupon balance.
      */
     protected void removeFromContext(PromotionApply pa, Ticket ticket) {
-        if(pa.promotionBase instanceof ModularPromotion && ((ModularPromotion)pa.promotionBase).hasCombo){ // Combo
+        if(pa.promotionBase instanceof ModularPromotion && pa.promotionBase.hasCombo){ // Combo
             if(pa.conditionAppliedElements.size() > 0) {
                 Ticket firstConditionAppliedElement = pa.conditionAppliedElements[0]
                 String group = firstConditionAppliedElement.benefitGroup
@@ -418,9 +418,7 @@ class MaxDiscountCombined extends FunctionBase {
                 ticket.consume(firstConditionAppliedElement)
                 ticket.items.each {
                     if(((BigDecimal) it.value.qty).scale() > Configuration.getRoundDecimals() && it.value.magnitude == 0){
-                        double roundDecimal = Configuration.roundDecimal(it.value.qty)
-                        it.value.qty = roundDecimal
-                        return roundDecimal
+                        it.value.qty = Configuration.roundDecimal(it.value.qty)
                     }
                 }
                 // Only the first condition group is kept in the result; the other groups stay for
@@ -432,10 +430,10 @@ class MaxDiscountCombined extends FunctionBase {
             // Highest value first, so element 0 is the one kept by the trimming below.
             pa.benefitAppliedElements = pa.benefitAppliedElements.sort{ a,b -> b.value <=> a.value }
             if(pa.promotionBase instanceof ModularPromotion) {
-                Boolean val = ((ModularPromotion) pa.promotionBase).hasBaseAmountOrQtyAsSimpleConditionClosure.call()
+                Boolean val = pa.promotionBase.hasBaseAmountOrQtyAsSimpleConditionClosure.call()
                 Boolean hasExternalAmount = false
                 if(pa.benefitAppliedElements[0].benefit instanceof NewPriceBenefit &&
-                        ((NewPriceBenefit)(pa.benefitAppliedElements[0].benefit)).externalAmount) {
+                        pa.benefitAppliedElements[0].benefit.externalAmount) {
                     hasExternalAmount = true
                 }
 
@@ -481,7 +479,7 @@ class MaxDiscountCombined extends FunctionBase {
                 Item item = ticket.items[it.seq]
                 if(item != null) {
                     if (it.xprice < item.xprice) {
-                        item.setNumericValue(ItemBase.getXPRICE(), item.xprice - it.xprice)
+                        item.setNumericValue(ItemBase.XPRICE, item.xprice - it.xprice)
                     } else {
                         ticket.items.remove(item.sequence)
                     }
@@ -504,7 +502,7 @@ class MaxDiscountCombined extends FunctionBase {
                 if (benefitedItemsQty != null) {
                     String nro = pa.promotionBase.nro
                     TopBenefit benefit = new TopBenefit()
-                    benefit.actual = 0D.toDouble()
+                    benefit.actual = 0D
                     benefit.max = benefitedItemsQty as Double
                     benefitMax.putIfAbsent(nro, benefit)
                 }
