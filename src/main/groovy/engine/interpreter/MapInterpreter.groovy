@@ -2,7 +2,7 @@
  * Turns a map XML file into Groovy source text for generated classes. buildClassCode parses the
  * file and groups promotions into blocks of at most maxParts. It writes each block's declarations
  * and creation method into two parallel lists, then composes the main class from Configuration's
- * map template with constructor calls and step methods. buildClassCode2 must run afterwards on the
+ * map template with constructor calls and step methods. buildBlockClassCodes must run afterwards on the
  * same instance, since it turns those lists into one class per block, each linked by name to the
  * previous block's class. Step generation later splits the promotion name-to-identification map
  * into chunks.
@@ -171,7 +171,7 @@ class MapInterpreter {
 
     }
 
-    ArrayList<String> buildClassCode2() {
+    ArrayList<String> buildBlockClassCodes() {
 
         ArrayList<String> result = new ArrayList<>()
         try {
@@ -179,12 +179,11 @@ class MapInterpreter {
             // Block i gets class name key_i and, from the second block on, the name of block i-1,
             // forming a chain from key_0 to the last block.
             for (int i = 0; i < promotionDeclarationsArray.size(); i++) {
-                String stepMethodsStr = ''
                 result.add(sprintf(Configuration.getMapTemplateExt(),
                     key + '_' + i,
-                    promotionDeclarationsArray[i].toString(),
+                    promotionDeclarationsArray[i],
                     i==0?'':key + '_' + (i-1),
-                    (String) methodsBuilderArray[i] + '\n' + stepMethodsStr)
+                    methodsBuilderArray[i] + '\n')
                 )
             }
         } catch (Exception e) {
@@ -207,7 +206,6 @@ class MapInterpreter {
     String getSteps(NodeChild map, Map<String, String> promoMap) {
         StringBuilder result = new StringBuilder()
         Long id = 0
-        map['evaluation-algorithm'].step.collect()
         // Step ids run from 0 in document order; the same id names the generated method and its
         // call, so both must stay in step.
         map['evaluation-algorithm'].step.collect { NodeChild s ->
@@ -229,7 +227,7 @@ class MapInterpreter {
     String addStepMethodExt(long id, NodeChild map, Map<String, String> promoMap) {
         // Arguments: step id, step constructor text, calls to the chunk methods, and the chunk
         // method bodies themselves.
-        String stepMethodTemplateExt1 = '''
+        String stepMethodWithChunksTemplate = '''
     void addStep_%s() {
         steps.add(new Step(
           %s        ))
@@ -240,7 +238,6 @@ class MapInterpreter {
     %s
     '''
         Integer count = 0
-        String result = ''
         ArrayList<Map<String, String>> mapArray = new ArrayList<>()
         Map<String, String> aMap = new HashMap<>()
         // Reparto las promociones en bloques de maxParts elementos
@@ -278,7 +275,6 @@ class MapInterpreter {
         }
         // Only the first chunk goes straight to the step interpreter.
         StepInterpreter si = InterpreterManager.newStepInterpreter(map, mapArray[0])
-        result = sprintf(stepMethodTemplateExt1, id, si.toString(), methCalls, meths)
-        return result
+        return sprintf(stepMethodWithChunksTemplate, id, si.toString(), methCalls, meths)
     }
 }

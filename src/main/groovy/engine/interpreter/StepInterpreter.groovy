@@ -30,15 +30,14 @@ class StepInterpreter {
     }
 
     String toString(){
-        String result = getFunctionCode(this.stepNode["function"][0])
-        return result
+        return getFunctionCode(this.stepNode["function"][0])
     }
 
     String getFunctionCode(NodeChild function){
         String result = ""
         if (function["@name"].toString().toLowerCase() != "simple"){
             result = "new ${getFunctionName(function["@name"].toString())}(\n"
-            String partial = new String(result)
+            String partial = result
 
             Integer count = 0
             // The shared list is cleared here on every non-simple call, recursive calls included;

@@ -49,7 +49,7 @@ class MapInterpreterTest {
         assertTrue(code.contains('void addStep_0() { steps.add(new Step( new MaxDiscountCombined( new Simple(p2), new Simple(p1), ), ))'))
         assertTrue(code.contains('void addStep_1() { steps.add(new Step( ))'))
 
-        String block = mi.buildClassCode2().join().replaceAll(/\s+/, ' ')
+        String block = mi.buildBlockClassCodes().join().replaceAll(/\s+/, ' ')
         assertTrue(block.contains("class Map_m1_0 extends Map_ { ModularPromotion p1 ModularPromotion p2 void promotionCreation_1() { " +
             "p1 = new ModularPromotion(nro: '1', name: 'Two for one') p2 = new ModularPromotion(nro: '2', name: 'Ten off') }"))
     }
@@ -78,7 +78,7 @@ class MapInterpreterTest {
             String code = build(mi).replaceAll(/\s+/, ' ')
             assertTrue(code.contains('class Map_m1 extends Map_m1_1 {'))
             assertTrue(code.contains('void addStep_1_1(){ if(steps.size()<1) return steps.get(steps.size()-1).addToChildren(new Simple(p3), )'))
-            List<String> blocks = mi.buildClassCode2()*.replaceAll(/\s+/, ' ')
+            List<String> blocks = mi.buildBlockClassCodes()*.replaceAll(/\s+/, ' ')
             assertEquals(2, blocks.size())
             assertTrue(blocks[1].contains('class Map_m1_1 extends Map_m1_0 { ModularPromotion p2 ModularPromotion p3 void promotionCreation_2() {'))
         } finally {
