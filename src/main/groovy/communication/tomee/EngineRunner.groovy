@@ -18,11 +18,11 @@ class EngineRunner implements Runnable {
     public static String errorInfo = null
     private static final transient Logger log = Logger.getLogger(EngineRunner.class.getCanonicalName())
 
-    EngineRunner(String configXmlPath, String modeTcp) {
+    EngineRunner(String configXmlPath, String engineMode) {
         this.configXmlPath = configXmlPath
         // Any mode containing "rest", in any case, selects REST. Null or any other value keeps the
         // current setting.
-        if(modeTcp != null && modeTcp.toLowerCase().contains("rest")) {
+        if(engineMode != null && engineMode.toLowerCase().contains("rest")) {
             engineModeTcp = false
         }
     }

@@ -1,7 +1,7 @@
 /*
  * Reports the engine's state and the health of the JVM and host, both as an HTML status page and
  * as per-weekday text files of periodic samples. getInfoAsHtml reads the static Configuration and
- * EngineRunner state and, once configuration has loaded, joins the four getSystemInfo line lists
+ * EngineRunner state and, once configuration has loaded, joins the four system-info line lists
  * into sections. setErrorInfo writes the shared EngineRunner.errorInfo field that the page reads.
  * The nested Collector is a Runnable loop that adds a pipe-separated line of memory and CPU
  * figures to a file every five minutes, and it gives its directory to SysInfoServlet through a
@@ -70,25 +70,25 @@ class ServerInformer {
                 sb.append( 'g-engine listening on port: <b>' + (EngineRunner.engineModeTcp? Configuration.serverSocket : Configuration.serverRest) ).append('</b><br>\n')
             }
             sb.append( 'g-engine mode:  <b>' + (EngineRunner.engineModeTcp? 'tcp' : 'rest') ).append('</b><br>\n')
-            // Each dashed rule separates one getSystemInfo section from the next, so the four
+            // Each dashed rule separates one system-info section from the next, so the four
             // lists show as blocks.
             sb.append('<br>').append('--------------------').append('<br>').append('<br>\n')
-            List list = getSystemInfo1()
+            List list = getJvmInfo()
             for (String line in list) {
                 sb.append( line ).append('<br>\n')
             }
             sb.append('<br>').append('--------------------').append('<br>').append('<br>\n')
-            list = getSystemInfo2()
+            list = getPhysicalMemoryAndDiskInfo()
             for (String line in list) {
                 sb.append( line ).append('<br>\n')
             }
             sb.append('<br>').append('--------------------').append('<br>').append('<br>\n')
-            list = getSystemInfo3()
+            list = getCpuLoadInfo()
             for (String line in list) {
                 sb.append( line ).append('<br>\n')
             }
             sb.append('<br>').append('--------------------').append('<br>').append('<br>\n')
-            list = getSystemInfo4()
+            list = getJavaAndOsInfo()
             for (String line in list) {
                 sb.append( line ).append('<br>\n')
             }
@@ -103,7 +103,7 @@ class ServerInformer {
      * Each value is wrapped in bold tags unless bold is false. If any call throws, the warning is
      * logged and the lines gathered so far are returned.
      */
-    List<String> getSystemInfo1(boolean bold=true) {
+    List<String> getJvmInfo(boolean bold=true) {
         String bIni = bold? '<b>' : ''
         String bEnd = bold? '</b>' : ''
         ArrayList list = new ArrayList<>()
@@ -137,7 +137,7 @@ class ServerInformer {
      * Physical memory and disk figures each sit in their own guard, so if one source fails its
      * values stay 0 and are still listed.
      */
-    List<String> getSystemInfo2(boolean bold=true) {
+    List<String> getPhysicalMemoryAndDiskInfo(boolean bold=true) {
         String bIni = bold? '<b>' : ''
         String bEnd = bold? '</b>' : ''
         ArrayList list = new ArrayList<>()
@@ -184,7 +184,7 @@ class ServerInformer {
      * Loads come as fractions from 0 to 1 and are scaled to percent; 0.1234 becomes "12.34 % ",
      * where %% prints a literal percent sign.
      */
-    List<String> getSystemInfo3(boolean bold=true) {
+    List<String> getCpuLoadInfo(boolean bold=true) {
         String bIni = bold? '<b>' : ''
         String bEnd = bold? '</b>' : ''
         ArrayList list = new ArrayList<>()
@@ -207,7 +207,7 @@ class ServerInformer {
      * Reads JVM and OS system properties and shows "-" for any that are missing. It has no try
      * block, because property lookups with defaults are expected not to throw.
      */
-    List<String> getSystemInfo4(boolean bold=true) {
+    List<String> getJavaAndOsInfo(boolean bold=true) {
         String bIni = bold? '<b>' : ''
         String bEnd = bold? '</b>' : ''
         ArrayList list = new ArrayList<>()

@@ -19,8 +19,8 @@ import javax.servlet.annotation.WebListener
 @WebListener()
 class SrvAppContextListener implements ServletContextListener {
     private ThreadGroup srvThreads
-    EngineRunner ssr
-    ServerInformer.Collector sc
+    EngineRunner engineRunner
+    ServerInformer.Collector collector
     private static final transient Logger log = Logger.getLogger(SrvAppContextListener.class.getCanonicalName())
 
     void contextInitialized(ServletContextEvent sce) {
@@ -46,13 +46,13 @@ class SrvAppContextListener implements ServletContextListener {
         // Engine and collector start in one try, so an exception here skips the collector and is
         // only logged.
         try {
-            ssr = new EngineRunner(configXmlPath, engineMode)
-            Thread tt = new Thread(srvThreads, ssr, "EngineRunner-Thread")
-            tt.start()
+            engineRunner = new EngineRunner(configXmlPath, engineMode)
+            Thread engineThread = new Thread(srvThreads, engineRunner, "EngineRunner-Thread")
+            engineThread.start()
             String pathSysInfo = replaceVariables(ctx.getInitParameter("pathSysInfo"))
-            sc = new ServerInformer.Collector(pathSysInfo)
-            Thread ts = new Thread(srvThreads, sc, "InformerCollector-Thread")
-            ts.start()
+            collector = new ServerInformer.Collector(pathSysInfo)
+            Thread collectorThread = new Thread(srvThreads, collector, "InformerCollector-Thread")
+            collectorThread.start()
         } catch (Exception ex) {
             if (log.isLoggable(Level.SEVERE)) {
                 log.severe(ex.message)
@@ -61,14 +61,13 @@ class SrvAppContextListener implements ServletContextListener {
     }
 
     void contextDestroyed(ServletContextEvent servletContextEvent) {
-        ssr?.cleanUp()
+        engineRunner?.cleanUp()
         srvThreads.interrupt()
         log.warning("SrvAppContextListener destroyed")
     }
 
     // Replaces the first ${name} with the matching system property, trying '.' for '_' and lower case
     String replaceVariables(String str) {
-        String out = str
         if(str != null && str.contains('${') && str.contains('}')) {
             // Example: "${CATALINA_BASE}/conf/engine.xml" gives i=0, f=15, var "CATALINA_BASE",
             // ini "" and end "/conf/engine.xml". Lookups try CATALINA_BASE, CATALINA.BASE,
@@ -99,6 +98,6 @@ class SrvAppContextListener implements ServletContextListener {
             }
         }
         // Null input, or input without a closed placeholder, comes back as given.
-        return out
+        return str
     }
 }

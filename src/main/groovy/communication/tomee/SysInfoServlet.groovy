@@ -215,7 +215,7 @@ class SysInfoServlet  extends HttpServlet {
         ArrayList ahBt = new ArrayList()
         // Ten slots allow prevDay up to 9 without an index error, but only the first seven reach
         // the template, so 7 to 9 leave every day tab unchecked.
-        for (int i1=0;i1<10;i1++) { ahBt.add("")}
+        for (int i=0;i<10;i++) { ahBt.add("")}
         if (prevDay > -1 && prevDay < 10) { ahBt.set(prevDay,"checked=\"true\"") }
         String pageMid0Completed = String.format(pageMid0, ahBt.get(0), ahBt.get(1), ahBt.get(2), ahBt.get(3),
                 ahBt.get(4),ahBt.get(5),ahBt.get(6))
@@ -227,7 +227,7 @@ class SysInfoServlet  extends HttpServlet {
             // An out-of-range offset such as -1 throws here and keeps today's entry. Example: on a
             // Tuesday the list is 3,2,1,7,6,5,4, so prevday=2 reads infosys1.txt.
             selectedDay=list.get(prevDay)
-        } catch (Exception e2) {}
+        } catch (Exception e) {}
         String fileName="infosys"+selectedDay+".txt"
         String pageMid1Completed = String.format(pageMid1,  "", "checked=\"true\"","","" )
         String pageMid2Completed = String.format(pageMid2, "-/-/-" )
@@ -239,9 +239,7 @@ class SysInfoServlet  extends HttpServlet {
             // Default metric when none is requested, matching the free memory button preselected
             // above.
             if (what == null) { what="freeMemoryMb"}
-            String s=null
-            for ( Object o in lines ) {
-                s=o
+            for ( String s in lines ) {
                 counter++
                 // first line contains the date. Use it in pageMid2Completed
                 if (counter == 1 && s.contains("/")) {
@@ -301,11 +299,10 @@ class SysInfoServlet  extends HttpServlet {
         }
         // Order matters: labels sit between pageMid1 and pageMid2, values between pageMid2 and
         // pageMid3, and the max line inside the ticks object before pageEnd closes it.
-        String str = pageInit+pageMid0Completed+pageMid1Completed+labelsBuffer.toString()+
+        return pageInit+pageMid0Completed+pageMid1Completed+labelsBuffer.toString()+
                 pageMid2Completed+
                 dataBuffer.toString()+
                 pageMid3Completed+pageMid3max+ pageEnd
-        str
     }
 
     /**
@@ -320,8 +317,8 @@ class SysInfoServlet  extends HttpServlet {
         for (int i=dw;i>=1;i--) {
             list.add(""+i )
         }
-        for (int i2=7;i2>dw;i2--) {
-            list.add(""+i2 )
+        for (int i=7;i>dw;i--) {
+            list.add(""+i )
         }
         list
     }
