@@ -14,7 +14,6 @@ import dynamic.DynamicClassLoader
 import dynamic.DynamicPromoClassLoader
 
 import groovy.util.slurpersupport.GPathResult
-import groovy.util.slurpersupport.NodeChildren
 
 import java.util.logging.Level
 import java.util.logging.Logger
@@ -100,10 +99,10 @@ class %sBaseExtension extends CatalogBase {
         StringBuilder attrLoads = new StringBuilder()
         StringBuilder attrValuesMap = new StringBuilder()
         try {
-            ((NodeChildren) xmlExt[tagName]["attribute"]).each { attribute ->
-                String name = ((NodeChildren) attribute["name"])[0].toString()
-                String type = ((NodeChildren) attribute["type"])[0].toString()
-                String defaultvalue = ((NodeChildren) attribute["defaultvalue"])[0].toString()
+            xmlExt[tagName]["attribute"].each { attribute ->
+                String name = attribute["name"][0].toString()
+                String type = attribute["type"][0].toString()
+                String defaultvalue = attribute["defaultvalue"][0].toString()
                 String defVal = ""
                 // Returning from the each closure only skips this attribute, like a continue, and
                 // the loop goes on with the next one.

@@ -38,7 +38,6 @@ class ItemBaseExtension extends CatalogBase {
     }
 
     Map<String, String> getValuesAsMap() {
-        HashMap map = new HashMap()
-        return map
+        return new HashMap()
     }
 }

@@ -38,7 +38,6 @@ class PaymentBaseExtension extends CatalogBase {
     }
 
     Map<String, String> getValuesAsMap() {
-        HashMap map = new HashMap()
-        return map
+        return new HashMap()
     }
 }

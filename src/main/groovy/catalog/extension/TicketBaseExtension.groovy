@@ -13,16 +13,14 @@ class TicketBaseExtension {
     }
 
     Map<String, String> getValuesAsMap() {
-        HashMap map = new HashMap()
-        return map
+        return new HashMap()
     }
 
     void clear() {
     }
 
     Map<String, String> getHeaderExtension() {
-        Map map = new HashMap()
-        return map
+        return new HashMap()
     }
 
     void cloneExtAttributes(def clTicket) {

@@ -15,7 +15,6 @@ import dynamic.DynamicClassLoader
 import dynamic.DynamicPromoClassLoader
 
 import groovy.util.slurpersupport.GPathResult
-import groovy.util.slurpersupport.NodeChildren
 
 import java.util.logging.Level
 import java.util.logging.Logger
@@ -101,11 +100,11 @@ class TicketBaseExtension {
             StringBuilder attrHdrExt = new StringBuilder()
             StringBuilder attrCloneExtAttr = new StringBuilder()
 
-            ((NodeChildren) xmlExt[tagName]['attribute']).each { attribute ->
+            xmlExt[tagName]['attribute'].each { attribute ->
 
-                String name = ((NodeChildren) attribute['name'])[0].toString()
-                String type = ((NodeChildren) attribute['type'])[0].toString()
-                String defaultvalue = ((NodeChildren) attribute['defaultvalue'])[0].toString()
+                String name = attribute['name'][0].toString()
+                String type = attribute['type'][0].toString()
+                String defaultvalue = attribute['defaultvalue'][0].toString()
                 String defVal = ''
 
                 // Returning from the each closure only skips this attribute. An empty name or
@@ -268,12 +267,10 @@ class TicketBaseExtension {
         long t = new Date().time
         try {
 
-            Item itmb = new Item()
-
             // The loader is created once, from the class loader of Item, and reused by later
             // calls.
             if (DynamicPromoClassLoader.instance.promoClassLoader == null)
-                DynamicPromoClassLoader.instance.initLoader(itmb.getClass().getClassLoader())
+                DynamicPromoClassLoader.instance.initLoader(Item.getClassLoader())
 
             // parseClass compiles the assembled text; its result is what this method returns.
             entityExtClass = DynamicPromoClassLoader.instance.promoClassLoader.parseClass(entityStr.toString())
