@@ -23,7 +23,7 @@ class PrefixGroupManager {
         log.finest("--> initPrefixGroupList:${companyGroups.size()}")
 
         companyGroups.each { key, prefixGroups ->
-            ((List) prefixGroups).each { prefixGroup ->
+            prefixGroups.each { prefixGroup ->
                 // si tiene prefixRange 0 quiere decir que se elimina
                 if ((prefixGroup.get("prefixRange") as List).size() == 0) {
                     // A deletion for an unknown company or code is ignored.
@@ -40,7 +40,7 @@ class PrefixGroupManager {
                             CacheDataManager.getPrefixGroups().get(key).remove(prefixGroup.get("code"))
                         }
 
-                        Map groups = (Map) CacheDataManager.getPrefixGroups().get(key)
+                        Map groups = CacheDataManager.getPrefixGroups().get(key)
                         groups.put(prefixGroup.get("code") as String, ranges)
                         CacheDataManager.getPrefixGroups().put(key as String, groups)
                     } else {
@@ -77,9 +77,9 @@ class PrefixGroupManager {
         Integer prefixInt = Integer.valueOf(prefix)
         List prefixGroups = []
         if (CacheDataManager.getPrefixGroups().containsKey(companyId)) {
-            Object companyGroups = CacheDataManager.getPrefixGroups().get(companyId)
+            Map companyGroups = CacheDataManager.getPrefixGroups().get(companyId)
             if (companyGroups != null) {
-                ((Map) companyGroups).each { String key, Set<Integer[]> value ->
+                companyGroups.each { String key, Set<Integer[]> value ->
                     value.find { Integer... range ->
                         if (prefixInt >= range.first() && prefixInt <= range.last()) {
                             // Only the first and last elements bound the range, inclusively:

@@ -34,16 +34,14 @@ public class PrefixGroupRequestStrategy implements RequestStrategy {
 
         log.fine("-->PrefixGroupRequestStrategy.doProcess")
         ConsoleRequest result = null
-        List prefixGroups = null
-        HashMap<String, List<Integer[]>> prefixGroupList = new HashMap<String, List<Integer[]>>()
 
         try {
 
             // Jetty's JSON.parse turns a JSON object into a Map, so the keys below are looked up
             // by name.
-            def jsonSlurper = JSON.parse(consoleRemoteResponse.getContent())
-            Map prefixGroupByCompany = jsonSlurper['prefixGroupByCompany'] as Map
-            String type = jsonSlurper['type']
+            def json = JSON.parse(consoleRemoteResponse.getContent())
+            Map prefixGroupByCompany = json['prefixGroupByCompany'] as Map
+            String type = json['type']
 
             // The type match ignores case, so "prefix_group" passes too. A missing or empty map,
             // or a null type, falls through to the pending-info branch.
@@ -85,13 +83,13 @@ public class PrefixGroupRequestStrategy implements RequestStrategy {
      * and [10,20], and a null input gives an empty list.
      */
     public List<Integer[]> getArrayRanges(Object array) {
-        List<Integer[]> userIdRangesAux = new ArrayList<Integer[]>()
+        List<Integer[]> ranges = new ArrayList<Integer[]>()
         if (array != null) {
             array.each() {
-                userIdRangesAux.add(it as Integer[])
+                ranges.add(it as Integer[])
             }
         }
-        return userIdRangesAux
+        return ranges
     }
 
     /**
