@@ -52,7 +52,7 @@ class RedeemPointsBenefit extends MonetaryBenefitBase {
 
         // Each element is rounded before summing, so the reported amount matches the rounded
         // per-item values.
-        args['discountAmount'] = Configuration.format((Double) benefitAppliedElements.sum(0.0d) { BenefitApply it -> Configuration.roundDecimal(it.value) })
+        args['discountAmount'] = Configuration.format(benefitAppliedElements.sum(0.0d) { BenefitApply it -> Configuration.roundDecimal(it.value) })
 
         if (unit != null) {
             args.put('unit', unit)

@@ -117,9 +117,9 @@ class OptionalApply {
 
     void restoreConsumeTicket(){
         Set tkLimits=this.ticket.limitBalances.entrySet()
-        Ticket ticket=consumeOriginal.pop()
+        Ticket savedTicket=consumeOriginal.pop()
         // A null popped entry keeps the current ticket.
-        this.ticket=ticket ?: this.ticket
+        this.ticket=savedTicket ?: this.ticket
         if (tkLimits&&tkLimits!=this.ticket.limitBalances){
             this.ticket.limitBalances.putAll(tkLimits)
         }
