@@ -2,10 +2,10 @@
  * Turns a map XML file into Groovy source text for generated classes. buildClassCode parses the
  * file and groups promotions into blocks of at most maxParts. It writes each block's declarations
  * and creation method into two parallel lists, then composes the main class from Configuration's
- * map template with constructor calls and step methods. buildBlockClassCodes must run afterwards on the
- * same instance, since it turns those lists into one class per block, each linked by name to the
- * previous block's class. Step generation later splits the promotion name-to-identification map
- * into chunks.
+ * map template with constructor calls and step methods. buildBlockClassCodes must run afterwards
+ * on the same instance, since it turns those lists into one class per block, each linked by name
+ * to the previous block's class. Step generation later splits the promotion name-to-identification
+ * map into chunks.
  */
 package engine.interpreter
 
